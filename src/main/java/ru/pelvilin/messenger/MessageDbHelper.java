@@ -60,11 +60,14 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("user_id", userId);
             values.put("name", name);
-            // REPLACE deletes the existing row and inserts a new one, so a known contact's
-            // last_seen goes back to its default 0.
-            db.insertWithOnConflict("contacts", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            // Update in place so a known contact's last_seen survives a rename; insert only for
+            // unknown users
+            int rows = db.update("contacts", values, "user_id = ?", new String[]{ String.valueOf(userId) });
+            if (rows == 0) {
+                values.put("user_id", userId);
+                db.insertWithOnConflict("contacts", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
         } catch (Exception e) {
         }
     }

@@ -1,0 +1,3 @@
+module ru.pelvilin.messenger
+
+go 1.19
