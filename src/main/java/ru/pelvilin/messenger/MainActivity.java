@@ -23,10 +23,10 @@ public class MainActivity extends Activity implements MessageListener {
         super.onCreate(savedInstanceState);
         db = new MessageDbHelper(this);
         Intent intent = getIntent();
+        String user = intent.getStringExtra("user");
         try {
-            userId = Long.parseLong(intent.getStringExtra("user"));
-            Core.startClient(intent.getStringExtra("server"), intent.getStringExtra("user"),
-                    intent.getStringExtra("token"), this);
+            userId = Long.parseLong(user);
+            Core.startClient(intent.getStringExtra("server"), user, intent.getStringExtra("token"), this);
         } catch (Exception e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
