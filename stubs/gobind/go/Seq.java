@@ -25,7 +25,7 @@ public final class Seq {
         goRefs.put(refnum, obj);
     }
 
-    public static synchronized void trackGoRef(int refnum, Object obj) {
-        goRefs.put(refnum, obj);
+    public static void trackGoRef(int refnum, Object obj) {
+        incGoRef(refnum, obj);
     }
 }
