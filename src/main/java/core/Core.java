@@ -15,14 +15,14 @@ public abstract class Core {
   /**
    * This does nothing except run the static initializer above if it has not run yet.
    */
-  public static void touch() {};
+  public static void touch() {}
 
   private static native void _init();
 
   public static native void reconnect();
-  public static native void sendFile(java.lang.String p0, byte[] p1, long p2);
-  public static native void sendMessage(java.lang.String p0, long p1);
-  public static native void startClient(java.lang.String p0, java.lang.String p1, java.lang.String p2, core.MessageListener p3) throws java.lang.Exception;
+  public static native void sendFile(java.lang.String name, byte[] data, long targetId);
+  public static native void sendMessage(java.lang.String text, long targetId);
+  public static native void startClient(java.lang.String server, java.lang.String user, java.lang.String token, core.MessageListener listener) throws java.lang.Exception;
   public static native void stop();
 
   private static final class proxyMessageListener implements Seq.Proxy, core.MessageListener {
@@ -39,9 +39,9 @@ public abstract class Core {
      */
     proxyMessageListener(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
     
-    @Override public native void onConnectionStatusChanged(long p0);
-    @Override public native void onFileReceived(java.lang.String p0, byte[] p1, long p2, long p3);
-    @Override public native void onMessageReceived(java.lang.String p0, long p1, long p2);
-    @Override public native void onStatusReceived(long p0, boolean p1, long p2);
+    @Override public native void onConnectionStatusChanged(long status);
+    @Override public native void onFileReceived(java.lang.String name, byte[] data, long senderId, long timestamp);
+    @Override public native void onMessageReceived(java.lang.String text, long senderId, long timestamp);
+    @Override public native void onStatusReceived(long userId, boolean online, long lastSeen);
   }
 }

@@ -4,11 +4,11 @@ package core;
  * This is implemented on the Java side and passed to Core.startClient.
  */
 public interface MessageListener {
-	void onConnectionStatusChanged(long p0);
+	void onConnectionStatusChanged(long status);
 
-	void onFileReceived(String p0, byte[] p1, long p2, long p3);
+	void onFileReceived(String name, byte[] data, long senderId, long timestamp);
 
-	void onMessageReceived(String p0, long p1, long p2);
+	void onMessageReceived(String text, long senderId, long timestamp);
 
-	void onStatusReceived(long p0, boolean p1, long p2);
+	void onStatusReceived(long userId, boolean online, long lastSeen);
 }
