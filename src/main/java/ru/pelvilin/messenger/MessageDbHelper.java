@@ -169,8 +169,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         public String content;
     }
 
-    public java.util.List<PendingMsg> getPendingMessages() {
-        java.util.List<PendingMsg> pending = new java.util.ArrayList<>();
+    public List<PendingMsg> getPendingMessages() {
+        List<PendingMsg> pending = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             // Only status 0 counts as pending. Each returned id can be passed to
@@ -201,8 +201,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public java.util.List<ChatSummary> getRecentChatSummaries(long currentUserId) {
-        java.util.List<ChatSummary> summaries = new java.util.ArrayList<>();
+    public List<ChatSummary> getRecentChatSummaries(long currentUserId) {
+        List<ChatSummary> summaries = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             // The CASE names the other party: the sender when it is not the current user, else the
@@ -267,8 +267,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public java.util.List<Contact> getAllContacts() {
-        java.util.List<Contact> contacts = new java.util.ArrayList<>();
+    public List<Contact> getAllContacts() {
+        List<Contact> contacts = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             // SQLite sorts NULL names first, and they are returned as empty strings.
@@ -297,8 +297,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public java.util.List<Message> getMessagesForChat(long currentId, long otherId) {
-        java.util.List<Message> messages = new java.util.ArrayList<>();
+    public List<Message> getMessagesForChat(long currentId, long otherId) {
+        List<Message> messages = new ArrayList<>();
         try {
             SQLiteDatabase db = getReadableDatabase();
             // Messages are ordered by id, which follows insertion order, not by the timestamp
